@@ -5,9 +5,10 @@ import android.text.style.UnderlineSpan
 
 class ColoredUnderlineSpan(private val underlineColor: Int) : UnderlineSpan() {
     /**
-     * Only the paint colour of the spanned text is set, to underlineColor.
+     * The spanned text is underlined and drawn in underlineColor, so the underline has that colour.
      */
     override fun updateDrawState(ds: TextPaint) {
+        super.updateDrawState(ds)
         ds.color = underlineColor
     }
 }
