@@ -1,6 +1,20 @@
 package com.example.decjvers
 
 import android.Manifest
+import android.app.DownloadManager
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.widget.ListView
+import org.junit.Assert.assertFalse
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
@@ -97,5 +111,136 @@ class MainActivityTest {
 
         assertEquals(listOf(0, 4), buttons.indices.filter { buttons[it].visibility == View.GONE })
         assertEquals(listOf(1), buttons.indices.filter { isSelected(buttons[it]) })
+    }
+
+    @Test
+    fun bookmarkBarLoadsEachUrlAndMovesTheSelection() {
+        val activity = startApp().get()
+        val webView = activity.findViewById<WebView>(R.id.webview)
+        val buttons = bookmarks(activity)
+        for (i in buttons.indices.reversed()) {
+            buttons[i].performClick()
+            assertEquals(urls[i], shadowOf(webView).lastLoadedUrl)
+            assertEquals(listOf(i), buttons.indices.filter { isSelected(buttons[it]) })
+        }
+        assertTrue(buttons.drop(1).all { it.typeface == Typeface.DEFAULT && it.text !is Spanned })
+    }
+
+    @Test
+    fun bookmarkMenuListsElevenItemsAndLoadsTheChosenUrl() {
+        val activity = startApp().get()
+        val webView = activity.findViewById<WebView>(R.id.webview)
+        for (i in urls.indices.reversed()) {
+            activity.findViewById<View>(R.id.bookmarkButton).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val list = Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views
+                .firstNotNullOf { (it as? ViewGroup)?.let(::findListView) }
+            assertEquals(11, list.adapter.count)
+            assertEquals(app.getString(R.string.linktext_1), list.adapter.getItem(0).toString())
+            list.performItemClick(null, i, list.adapter.getItemId(i))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(urls[i], shadowOf(webView).lastLoadedUrl)
+        }
+    }
+
+    private fun findListView(group: ViewGroup): ListView? = group as? ListView
+        ?: (0 until group.childCount).firstNotNullOfOrNull { (group.getChildAt(it) as? ViewGroup)?.let(::findListView) }
+
+    private fun linkRequest(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    @Test
+    fun webViewClientKeepsLinksInAppAndSendsMailtoToAMailApp() {
+        val activity = startApp().get()
+        val webView = activity.findViewById<WebView>(R.id.webview)
+        val client = shadowOf(webView).webViewClient
+        shadowOf(app).checkActivities(true)
+        shadowOf(activity).clearNextStartedActivities()
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, linkRequest("https://www.poolgames.example/a.asp")))
+        assertEquals("https://www.poolgames.example/a.asp", shadowOf(webView).lastLoadedUrl)
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, linkRequest("mailto:info@poolgames.example")))
+        assertEquals("Geen e-mailapp geïnstalleerd", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        val mailApp = ComponentName("org.example.mail", "org.example.mail.Compose")
+        shadowOf(app.packageManager).addActivityIfNotPresent(mailApp)
+        shadowOf(app.packageManager).addIntentFilterForActivity(mailApp,
+            IntentFilter(Intent.ACTION_SENDTO).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("mailto") })
+        assertTrue(client.shouldOverrideUrlLoading(webView, linkRequest("mailto:info@poolgames.example")))
+        val mail = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertEquals("mailto:info@poolgames.example", mail.dataString)
+        assertEquals("https://www.poolgames.example/a.asp", shadowOf(webView).lastLoadedUrl)
+
+        client.onPageFinished(webView, "https://www.poolgames.example/a.asp")
+        assertTrue(shadowOf(webView).lastLoadedUrl.startsWith("javascript:"))
+    }
+
+    private fun pressBack(activity: Activity) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+    }
+
+    @Test
+    fun backGoesBackInWebViewHistoryThenLeaves() {
+        val activity = startApp().get()
+        val webView = shadowOf(activity.findViewById<WebView>(R.id.webview))
+        webView.pushEntryToHistory(urls[0])
+        webView.pushEntryToHistory(urls[1])
+
+        pressBack(activity)
+        assertEquals(1, webView.goBackInvocations)
+        assertFalse(activity.isFinishing)
+
+        pressBack(activity)
+        assertEquals(1, webView.goBackInvocations)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun downloadListenerEnqueuesRequestIntoDownloads() {
+        val activity = startApp().get()
+        val url = "https://www.poolgames.example/files/uitslag.pdf"
+        shadowOf(activity.findViewById<WebView>(R.id.webview)).downloadListener
+            .onDownloadStart(url, "agent", null, "application/pdf", 100)
+
+        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
+        assertEquals(1, downloads.requestCount)
+        val request = shadowOf(downloads.getRequest(0))
+        assertEquals(url, request.uri.toString())
+        assertEquals("uitslag.pdf", request.title)
+        assertTrue(request.destination.path!!.endsWith("/Download/uitslag.pdf"))
+        assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, request.notificationVisibility)
+        assertEquals("Download gestart...", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun storagePermissionAnswerIsToasted() {
+        val activity = startApp().get()
+        val storage = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        activity.onRequestPermissionsResult(1, storage, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals("Opslag permissie verleend", ShadowToast.getTextOfLatestToast())
+        activity.onRequestPermissionsResult(1, storage, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals("Opslag permissie geweigerd", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun recreatedActivityReloadsSavedPageAndScroll() {
+        val controller = startApp()
+        controller.get().findViewById<Button>(R.id.bookmark4).performClick()
+        controller.get().findViewById<WebView>(R.id.webview).scrollTo(0, 250)
+
+        val webView = controller.recreate().get().findViewById<WebView>(R.id.webview)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(urls[3], shadowOf(webView).lastLoadedUrl)
+        assertEquals(250, webView.scrollY)
     }
 }
