@@ -96,9 +96,9 @@ class NotificationSettingsActivity : AppCompatActivity() {
                 // text and the one-time alarm path below.
                 val repeatOptionId = repeatOptions.checkedRadioButtonId
                 val isEnabled = enableNotification.isChecked
-                // The day saved is today's weekday, not the spinner's selection. Wednesday
-                // (DAY_OF_WEEK 4) is stored as 3.
-                val dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1 // Current day of the week
+                // The day saved is the spinner's selection (Sunday first), 0-based like
+                // Calendar.DAY_OF_WEEK - 1: Wednesday (DAY_OF_WEEK 4) is stored as 3.
+                val dayOfWeek = dayOfWeekSpinner.selectedItemPosition
 
                 putInt("hour", hour)
                 putInt("minute", minute)
