@@ -43,9 +43,9 @@ class SettingsActivityTest {
 
     @Test
     fun backButtonLeavesWithoutSaving() {
-        val settings = start<SettingsActivity>(shadowOf(startApp().get().apply {
-            findViewById<View>(R.id.openSettingsButton).performClick()
-        }).nextStartedActivityForResult.intent).get()
+        val main = startApp().get()
+        main.findViewById<View>(R.id.openSettingsButton).performClick()
+        val settings = start<SettingsActivity>(shadowOf(main).nextStartedActivityForResult.intent).get()
         settings.findViewById<CheckBox>(R.id.checkbox1).isChecked = false
         settings.findViewById<View>(R.id.backButton).performClick()
 
