@@ -55,6 +55,12 @@ fun startApp(): ActivityController<MainActivity> {
     return start(launch)
 }
 
+/** Clicks the main screen's settings button and gives the intent it starts for a result. */
+fun openSettings(main: MainActivity): Intent {
+    main.findViewById<View>(R.id.openSettingsButton).performClick()
+    return shadowOf(main).nextStartedActivityForResult.intent
+}
+
 /** Starts the activity that an intent names, as the system would for a startActivity call. */
 @Suppress("UNCHECKED_CAST")
 fun <T : Activity> start(intent: Intent): ActivityController<T> =

@@ -23,9 +23,7 @@ import java.util.Calendar
 
 /** Opens the reminder screen the way the user does: main screen, settings, reminder button. */
 fun openReminderScreen(): ActivityController<NotificationSettingsActivity> {
-    val main = startApp().get()
-    main.findViewById<View>(R.id.openSettingsButton).performClick()
-    val settings = start<SettingsActivity>(shadowOf(main).nextStartedActivityForResult.intent).get()
+    val settings = start<SettingsActivity>(openSettings(startApp().get())).get()
     settings.findViewById<View>(R.id.openNotificationSettingsButton).performClick()
     return start(shadowOf(settings).nextStartedActivity)
 }

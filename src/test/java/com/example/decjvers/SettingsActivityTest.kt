@@ -25,8 +25,7 @@ class SettingsActivityTest {
     @Test
     fun savedChoiceHidesUntickedBookmarksOnMainScreen() {
         val main = startApp().get()
-        main.findViewById<View>(R.id.openSettingsButton).performClick()
-        val request = shadowOf(main).nextStartedActivityForResult.intent
+        val request = openSettings(main)
         val settings = start<SettingsActivity>(request).get()
         assertEquals(emptyList<Int>(), unticked(settings))
 
@@ -43,9 +42,7 @@ class SettingsActivityTest {
 
     @Test
     fun backButtonLeavesWithoutSaving() {
-        val main = startApp().get()
-        main.findViewById<View>(R.id.openSettingsButton).performClick()
-        val settings = start<SettingsActivity>(shadowOf(main).nextStartedActivityForResult.intent).get()
+        val settings = start<SettingsActivity>(openSettings(startApp().get())).get()
         settings.findViewById<CheckBox>(R.id.checkbox1).isChecked = false
         settings.findViewById<View>(R.id.backButton).performClick()
 
