@@ -190,8 +190,9 @@ class MainActivity : AppCompatActivity() {
 
         webView.webViewClient = CustomWebViewClient()
         // This load is issued after CustomWebViewClient is set, so links followed from this page
-        // go through its overrides.
-        webView.loadUrl("https://www.poolgames.example/nw_app.asp")
+        // go through its overrides. It is the selected bookmark's page, or the start page when
+        // every bookmark is hidden.
+        webView.loadUrl(defaultButton?.let { urls[buttons.indexOf(it)] } ?: "https://www.poolgames.example/nw_app.asp")
 
         updateBookmarkButtonsVisibility()
         // Register the launcher

@@ -110,13 +110,15 @@ class MainActivityTest {
     }
 
     @Test
-    fun bookmarksHiddenInSettingsAreGoneAndFirstVisibleIsSelected() {
+    fun bookmarksHiddenInSettingsAreGoneAndFirstVisibleIsSelectedAndLoaded() {
         app.getSharedPreferences("user_settings", Context.MODE_PRIVATE).edit()
             .putBoolean("button_0", false).putBoolean("button_4", false).commit()
-        val buttons = bookmarks(startApp().get())
+        val activity = startApp().get()
+        val buttons = bookmarks(activity)
 
         assertEquals(listOf(0, 4), buttons.indices.filter { buttons[it].visibility == View.GONE })
         assertEquals(listOf(1), buttons.indices.filter { isSelected(buttons[it]) })
+        assertEquals(urls[1], shadowOf(activity.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
     }
 
     @Test
