@@ -387,8 +387,8 @@ class MainActivity : AppCompatActivity() {
             super.onPageFinished(view, url)
             // After every page load, this script keeps links in the same WebView. Anchors with
             // target _blank, _top or top, and div onclick handlers that call window.open or set
-            // top.frames, get a handler that navigates the current window instead. For example,
-            // onclick="window.open('a.asp')" leads to a.asp.
+            // top.frames, get a handler that navigates the current window instead; other div
+            // handlers stay. For example, onclick="window.open('a.asp', 'spel')" leads to a.asp.
             view?.loadUrl("javascript:(function() { " +
                     "var anchors = document.getElementsByTagName('a');" +
                     " for (var i = 0; i < anchors.length; i++) { " +
@@ -403,12 +403,12 @@ class MainActivity : AppCompatActivity() {
                     "} " +
                     "var divs = document.getElementsByTagName('div'); " +
                     "for (var i = 0; i < divs.length; i++) { " +
-                    "  if (divs[i].getAttribute('onclick')) { " +
+                    "  if (/window\\.open|top\\.frames/.test(divs[i].getAttribute('onclick'))) { " +
                     "    divs[i].onclick = function(e) { " +
                     "      e.preventDefault(); " +
                     "      var onclickValue = this.getAttribute('onclick'); " +
                     "      if (onclickValue.includes('window.open')) { " +
-                    "        var url = onclickValue.match(/window.open\\(['\"]([^'\"]+)['\"]\\)/)[1]; " +
+                    "        var url = onclickValue.match(/window.open\\(['\"]([^'\"]+)['\"]/)[1]; " +
                     "        window.location.href = url; " +
                     "      } else if (onclickValue.includes('top.frames')) { " +
                     "        var url = onclickValue.match(/location.href=['\"]([^'\"]+)['\"];/)[1]; " +
