@@ -177,7 +177,14 @@ class MainActivity : AppCompatActivity() {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
 
             val dm = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-            dm.enqueue(request)
+            // Before Android 10 the public Downloads folder needs the storage permission, and
+            // enqueue throws without it.
+            try {
+                dm.enqueue(request)
+            } catch (e: SecurityException) {
+                Toast.makeText(this, "Opslag permissie geweigerd", Toast.LENGTH_LONG).show()
+                return@setDownloadListener
+            }
 
             Toast.makeText(this, "Download gestart...", Toast.LENGTH_LONG).show()
         }
