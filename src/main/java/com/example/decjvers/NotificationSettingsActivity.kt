@@ -110,7 +110,13 @@ class NotificationSettingsActivity : AppCompatActivity() {
                 // background.
                 apply()
 
-                scheduleNotification(hour, minute, text, dayOfWeek, repeatOptionId, isEnabled)
+                if (!scheduleNotification(hour, minute, text, dayOfWeek, repeatOptionId, isEnabled)) {
+                    // No alarm is set: the reminder is stored as off, and scheduleNotification's
+                    // error toast is the only message.
+                    putBoolean("isEnabled", false)
+                    apply()
+                    return
+                }
 
                 val statusMessage = if (isEnabled) "geactiveerd" else "gedeactiveerd"
                 val repeatMessage = when (repeatOptionId) {
@@ -139,9 +145,9 @@ class NotificationSettingsActivity : AppCompatActivity() {
     /**
      * The receiver Intent and request code 0 are the same on every call, so scheduling again
      * replaces the previous alarm and cancel() finds it. FLAG_UPDATE_CURRENT swaps in the new text
-     * extra.
+     * extra. Returns false, after an error toast, when the alarm could not be set or cancelled.
      */
-    fun scheduleNotification(hour: Int, minute: Int, text: String, dayOfWeek: Int, repeatOptionId: Int, isEnabled: Boolean) {
+    fun scheduleNotification(hour: Int, minute: Int, text: String, dayOfWeek: Int, repeatOptionId: Int, isEnabled: Boolean): Boolean {
         try {
             Log.d("NotificationSettings", "Planning notification with hour: $hour, minute: $minute, text: $text, repeatOptionId: $repeatOptionId, isEnabled: $isEnabled")
             val alarmManager = getSystemService(ALARM_SERVICE) as AlarmManager
@@ -212,6 +218,7 @@ class NotificationSettingsActivity : AppCompatActivity() {
                 // one-time alarm alike.
                 alarmManager.cancel(pendingIntent)
             }
+            return true
         } catch (e: SecurityException) {
             Log.e("NotificationSettings", "SecurityException scheduling notification", e)
             Toast.makeText(
@@ -227,6 +234,7 @@ class NotificationSettingsActivity : AppCompatActivity() {
                 Toast.LENGTH_SHORT
             ).show()
         }
+        return false
     }
 
     /**
