@@ -210,11 +210,9 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        // This is the same view as openSettingsButton, and setting a listener replaces the earlier
-        // one. Clicks therefore go through settingsActivityLauncher, which refreshes button
-        // visibility on RESULT_OK.
-        val openSettingsButton2: ImageButton = findViewById(R.id.openSettingsButton)
-        openSettingsButton2.setOnClickListener {
+        // Setting a listener again replaces the earlier one. Clicks therefore go through
+        // settingsActivityLauncher, which refreshes button visibility on RESULT_OK.
+        openSettingsButton.setOnClickListener {
             // Start SettingsActivity when button is clicked
             val intent = Intent(this, SettingsActivity::class.java)
             settingsActivityLauncher.launch(intent)
@@ -303,7 +301,6 @@ class MainActivity : AppCompatActivity() {
 
     private fun openBookmark(url: String) {
         // Load the URL in WebView
-        val webView = findViewById<WebView>(R.id.webview)
         webView.loadUrl(url)
 
         // Show a toast
